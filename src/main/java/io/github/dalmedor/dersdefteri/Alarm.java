@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class Alarm extends BroadcastReceiver {
      * existing id adds no second channel, and below 26 nothing happens.
      */
     static void kanal(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager n = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel k = new NotificationChannel(KANAL, "Hatırlatmalar",
                     NotificationManager.IMPORTANCE_HIGH);
@@ -61,14 +62,14 @@ public class Alarm extends BroadcastReceiver {
         // FLAG_UPDATE_CURRENT refreshes its extras when the id repeats.
         PendingIntent pi = PendingIntent.getActivity(c, hid, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder nb = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(c, KANAL) : new Notification.Builder(c);
         nb.setSmallIcon(R.drawable.bildirim)
           .setContentTitle(baslik).setContentText(govde)
           .setStyle(new Notification.BigTextStyle().bigText(govde))
           .setContentIntent(pi).setAutoCancel(true)
           .setColor(0xFF0F766E).setShowWhen(true);
-        if (Build.VERSION.SDK_INT < 26) {               // 26+'da önem KANAL'dan gelir
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {   // 26+'da önem KANAL'dan gelir
             nb.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         }
         try { ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(hid, nb.build()); }
@@ -105,12 +106,12 @@ public class Alarm extends BroadcastReceiver {
             if (en == Long.MAX_VALUE) return;        // bekleyen yok, alarm kurma
         } catch (Exception e) { return; }
         // kesin alarm yetkisi varsa kesin, yoksa 5 dakikalık pencerede çalışan alarm.
-        boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         // Below 31 exact alarms need no permission; setExactAndAllowWhileIdle fires at en even in
         // idle mode, otherwise setWindow may deliver any time in the 300000 ms after en.
         if (exact)                                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, en, pi);
         else if (exact)                           am.setExact(AlarmManager.RTC_WAKEUP, en, pi);
-        else                                      am.setWindow(AlarmManager.RTC_WAKEUP, en, 5 * 60000, pi);
+        else                                      am.setWindow(AlarmManager.RTC_WAKEUP, en, 5 * DateUtils.MINUTE_IN_MILLIS, pi);
     }
 
     @Override
@@ -130,9 +131,9 @@ public class Alarm extends BroadcastReceiver {
                     // Example with simdi=10:00: t=10:00:30 is due and shown; t=03:00 is due but
                     // older than six hours, so it is dropped without showing; t=10:05 goes to
                     // kalan.
-                    if (t <= simdi + 60000) {                          // vadesi gelmiş (+1dk pay)
+                    if (t <= simdi + DateUtils.MINUTE_IN_MILLIS) {    // vadesi gelmiş (+1dk pay)
                         // 6 saatten eski bildirimler gösterilmeden düşürülür.
-                        if (t > simdi - 6 * 3600000) {
+                        if (t > simdi - 6 * DateUtils.HOUR_IN_MILLIS) {
                             // bildirim kimliği varsa "id"den, yoksa zamandan türetilir
                             goster(c, b.optString("id", "" + t).hashCode(), b.optString("b"), b.optString("g"));
                         }

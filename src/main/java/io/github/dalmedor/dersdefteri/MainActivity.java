@@ -96,9 +96,9 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(0xFF1D2640);   // insets boşluğu
         web = new WebView(this);
         web.setBackgroundColor(0xFFF6F3EC);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // API 35+: sistem çubukları, klavye ve çentik kadar iç boşluk bırak
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Padding the root keeps the WebView clear of the system bars, keyboard and cutout.
             // Returning CONSUMED stops the insets from reaching the WebView too.
             root.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
             // Example on 33+: not granted, asked before, and no rationale gives "denied"; never
             // asked gives "default".
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // 33 altında çalışma anı izni yok; yalnızca bildirimlerin açık olup olmadığına bakılır.
                 return nm.areNotificationsEnabled() ? "granted" : "denied";
             }
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         public void izinIste() {
             // Runs on the UI thread, since it may start an activity or show the system dialog.
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     // İzin penceresi bir işe yaramaz; bildirimler kapalıysa uygulamanın bildirim ayarına yönlendir.
                     if (!"granted".equals(izin())) {
                         try {
