@@ -110,7 +110,6 @@ public class Alarm extends BroadcastReceiver {
         // Below 31 exact alarms need no permission; setExactAndAllowWhileIdle fires at en even in
         // idle mode, otherwise setWindow may deliver any time in the 300000 ms after en.
         if (exact)                                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, en, pi);
-        else if (exact)                           am.setExact(AlarmManager.RTC_WAKEUP, en, pi);
         else                                      am.setWindow(AlarmManager.RTC_WAKEUP, en, 5 * DateUtils.MINUTE_IN_MILLIS, pi);
     }
 
