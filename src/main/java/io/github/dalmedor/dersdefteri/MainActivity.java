@@ -226,13 +226,13 @@ public class MainActivity extends Activity {
 
     @Override
     // dosya seçicinin sonucunu WebView'e ilet
-    protected void onActivityResult(int istek, int tam, Intent it) {
+    protected void onActivityResult(int istek, int sonucKodu, Intent it) {
         // A cancelled or empty pick sends null, which tells the page that no file was chosen.
         if (istek == SEC && bekleyen != null) {
-            Uri[] sonuc = (tam == RESULT_OK && it != null && it.getData() != null)
+            Uri[] sonuc = (sonucKodu == RESULT_OK && it != null && it.getData() != null)
                     ? new Uri[]{ it.getData() } : null;
             bekleyen.onReceiveValue(sonuc); bekleyen = null;
-        } else super.onActivityResult(istek, tam, it);
+        } else super.onActivityResult(istek, sonucKodu, it);
     }
 
     @Override
@@ -355,17 +355,17 @@ public class MainActivity extends Activity {
                 gon.putExtra(Intent.EXTRA_STREAM, u);
                 gon.putExtra(Intent.EXTRA_SUBJECT, temiz);
                 gon.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Intent cevir = Intent.createChooser(gon, "Dosyayı kaydet / gönder");
+                Intent secici = Intent.createChooser(gon, "Dosyayı kaydet / gönder");
                 if (tam.equals("text/calendar")) {
                     // takvim dosyası için doğrudan açma seçeneği de sunulur
                     Intent ac = new Intent(Intent.ACTION_VIEW);
                     ac.setDataAndType(u, tam);
                     ac.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    cevir.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ ac });
+                    secici.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ ac });
                 }
                 // The chooser is started on the UI thread because this method runs on the bridge
                 // thread.
-                runOnUiThread(() -> startActivity(cevir));
+                runOnUiThread(() -> startActivity(secici));
             } catch (Exception e) { /* yazılamazsa sessizce geç */ }
         }
     }
